@@ -55,9 +55,9 @@ public class Activator implements BundleActivator, ManagedService {
 	 */
 	public void start(BundleContext context) throws Exception {
 		if (!started) {
+			this.context = context;
 			registration = context.registerService(ManagedService.class
 					.getName(), this, getDefaults());
-			this.context = context;
 		}
 	}
 
@@ -82,7 +82,7 @@ public class Activator implements BundleActivator, ManagedService {
 					started = install();
 				}
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new ConfigurationException(null, e.toString(), e);
 			}
 		}
 	}
@@ -127,17 +127,16 @@ public class Activator implements BundleActivator, ManagedService {
 					logger.log(Level.INFO, "copying " + ARCHIVE
 							+ " to the local dir...");
 					URL url = context.getBundle().getResource(ARCHIVE);
-					BufferedInputStream fis = new BufferedInputStream(url
+					try (BufferedInputStream fis = new BufferedInputStream(url
 							.openConnection().getInputStream());
-					FileOutputStream out = new FileOutputStream(archive);
-					byte[] buffer = new byte[4096];
-					int read;
-					while ((read = fis.read(buffer)) != -1) {
-						out.write(buffer, 0, read);
+							FileOutputStream out = new FileOutputStream(archive)) {
+						byte[] buffer = new byte[4096];
+						int read;
+						while ((read = fis.read(buffer)) != -1) {
+							out.write(buffer, 0, read);
+						}
+						out.flush();
 					}
-					out.flush();
-					fis.close();
-					out.close();
 				}
 				logger.log(Level.INFO, "extracting the '" + ARCHIVE
 						+ "' in the local dir...");
